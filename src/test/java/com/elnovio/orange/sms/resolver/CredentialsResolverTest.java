@@ -2,7 +2,9 @@ package com.elnovio.orange.sms.resolver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -33,6 +35,21 @@ class CredentialsResolverTest {
 
             assertEquals("user_b:pass_b", resolver.getSensitiveProperty(" DB"));
             assertThrows(PropertyNotFoundException.class, () -> resolver.getSensitiveProperty("nothing"));
+        }
+    }
+
+    @Test
+    void buildingResolversLeavesNoResourceHandleOpen() throws Exception {
+        long before = openFileDescriptors();
+        for (int i = 0; i < 50; i++) {
+            CredentialsResolver.builder().withAwsSecretNames(List.of("a")).withLogger(LOGGER).withClient(() -> null).build();
+        }
+        assertTrue(openFileDescriptors() - before < 25, "each build leaves the plug-in's properties file open");
+    }
+
+    private static long openFileDescriptors() throws Exception {
+        try (var fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.count();
         }
     }
 
