@@ -7,7 +7,6 @@ import io.github.resilience4j.decorators.Decorators;
 import io.github.resilience4j.retry.Retry;
 import io.github.resilience4j.retry.RetryConfig;
 import io.vavr.CheckedFunction0;
-import io.vavr.CheckedFunction1;
 import io.vavr.Function1;
 import io.vavr.Function2;
 import io.vavr.collection.Iterator;
@@ -15,7 +14,6 @@ import io.vavr.collection.List;
 import io.vavr.collection.Traversable;
 import io.vavr.control.Try;
 
-import java.io.Serializable;
 import java.time.Duration;
 import java.util.OptionalLong;
 import java.util.UUID;
@@ -62,7 +60,7 @@ class SecretsClient {
     private final Function<GetSecretValueRequest, GetSecretValueResponse> retryGet;
     private final SecretNames names;
 
-    private final Factory<Executor> poolExecutorFactory = (Factory<Executor> & Serializable) () -> POOL_EXECUTOR;
+    private final Factory<Executor> poolExecutorFactory = () -> POOL_EXECUTOR;
 
     public SecretsClient(Supplier<SecretsManagerClient> supplier, SecretNames names, Duration cacheTimeout, Duration retryInterval) {
         // Each call gets up to 5 attempts in total, with a fixed wait of retryInterval between
@@ -99,8 +97,8 @@ class SecretsClient {
                                                                               Cache<T, R> cache, Retry retry) {
         // A client is opened for each call and closed afterwards. On a cache miss, the retry wraps
         // the call. get() rethrows the final failure.
-        return (Function1<T, R> & Serializable) request ->
-                Try.withResources(init).of((CheckedFunction1<A, R> & Serializable) client -> Decorators
+        return request ->
+                Try.withResources(init).of(client -> Decorators
                         .ofSupplier(() -> fn.apply(client, request))
                         .withCache(cache)
                         .withRetry(retry)
