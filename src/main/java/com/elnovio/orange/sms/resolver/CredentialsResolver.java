@@ -75,7 +75,7 @@ public class CredentialsResolver {
                 // A key present with a JSON null value is skipped, so the search moves on to later
                 // secrets.
                 if(json.has(key) && !json.isNull(key)) {
-                    return(json.getString(key));
+                    return json.getString(key);
                 }
             }
             logger.warn("Requested key {} was not found, returning exception", key);

@@ -49,7 +49,7 @@ class SecretsClient {
     /**
      * The page size is 100. The paginator still fetches every page.
      */
-    private static final ListSecretsRequest LIST_REQ = ListSecretsRequest.builder().maxResults((MAX_RESULTS_PER_QUERY)).build();
+    private static final ListSecretsRequest LIST_REQ = ListSecretsRequest.builder().maxResults(MAX_RESULTS_PER_QUERY).build();
 
     /**
      * A single pool, shared by all instances, runs the cache maintenance tasks.
